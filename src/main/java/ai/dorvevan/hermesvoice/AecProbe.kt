@@ -155,7 +155,7 @@ object AecProbe {
                 val rms = rms(buf, n)
                 // Blocks captured before the speech engine reports speaking are counted in neither
                 // average.
-                if (speaker.isSpeaking()) { spoken = true; spkRmsSum += rms; spkBlocks++ }
+                if (speaker.isSpeaking) { spoken = true; spkRmsSum += rms; spkBlocks++ }
                 else if (spoken) { offRmsSum += rms; offBlocks++; if (offBlocks >= 15) break } // ~300 ms quiet = talker finished
             }
         } catch (e: Throwable) {

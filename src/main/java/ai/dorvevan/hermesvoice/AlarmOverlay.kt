@@ -66,7 +66,7 @@ class AlarmOverlay(private val ctx: Context) {
         // The true returned below only means the work was posted; if addView fails, that is only
         // logged.
         main.post {
-            hide()                            // one banner, not a stack of them
+            removeNow()                       // one banner, not a stack of them
             val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val pad = dp(14)
 
@@ -146,14 +146,17 @@ class AlarmOverlay(private val ctx: Context) {
     }
 
     fun hide() {
-        main.post {
-            val v = root ?: return@post
-            // Setting hideAt to 0 marks "not scheduled"; a second hide() finds root null and does
-            // nothing.
-            root = null; hideAt = 0
-            main.removeCallbacks(ticker)
-            try { (ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(v) } catch (_: Throwable) {}
-        }
+        main.post { removeNow() }
+    }
+
+    /** Takes the banner down at once; runs on the main looper. */
+    private fun removeNow() {
+        val v = root ?: return
+        // Setting hideAt to 0 marks "not scheduled"; a second hide() finds root null and does
+        // nothing.
+        root = null; hideAt = 0
+        main.removeCallbacks(ticker)
+        try { (ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(v) } catch (_: Throwable) {}
     }
 
     /**

@@ -451,7 +451,7 @@ class VoiceService : Service() {
                 // Settings changed: rebuild the push listener now.
                 pushes?.stop()
                 pushes = ai.dorvevan.hermesvoice.PushListener(this) { emit(it) }
-                pushes?.start()
+                if (prefs.pushOn) pushes?.start()
                 return if (running) START_STICKY else START_NOT_STICKY
             }
             ACTION_ONESHOT -> {
@@ -704,11 +704,12 @@ class VoiceService : Service() {
             return
         }
         CrashGuard.stage(this, "service: AudioRecord initialised (${prefs.audioSource})")
+        isListening = true
 
         // Full duplex tries the native AEC3 canceller first, then the platform
         // AcousticEchoCanceler, and otherwise stays half duplex. Safe mode skips all of them.
         val aec3Open = if (!safeMode && Aec3.available) {
-            val opened = runCatching { Aec3.open(false, agc = false) }.getOrElse { err ->
+            val opened = runCatching { Aec3.open(false, gainControl = false) }.getOrElse { err ->
                 emit("full duplex: AEC3 open threw ${err.javaClass.simpleName}: ${err.message} — falling back to the platform canceller")
                 false
             }
@@ -906,7 +907,7 @@ class VoiceService : Service() {
                 // At 16 kHz there are 16 samples per millisecond. For example, 19200 samples is
                 // 1200 ms.
                 emit("partial: sending ${samples.size} samples (${samples.size / 16} ms) for a provisional transcript")
-                BridgeClient.partial(prefs.baseUrl, prefs.token, BridgeClient.wavFromPcm16(samples, 16_000))
+                VoiceStatus.partial(BridgeClient.partial(prefs.baseUrl, prefs.token, BridgeClient.wavFromPcm16(samples, 16_000)))
             } catch (err: Throwable) {
                 emit("partial: ${err.javaClass.simpleName}: ${err.message} — no provisional text this time")
             } finally {
@@ -1117,6 +1118,11 @@ class VoiceService : Service() {
         }
 
         while (running) {
+            // A one-shot capture (the home-screen icon) counts as one tap.
+            if (pendingOneShot) {
+                pendingOneShot = false
+                pttRecording = true
+            }
             if (!pttRecording) {
                 closeMic("idle")
                 Thread.sleep(60)
