@@ -108,26 +108,24 @@ object Host {
     fun screen(intent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
-    /** The view on [root] whose text or hint is [label]. */
-    fun find(root: View, label: String): View? = when {
-        root is TextView && (root.text.toString() == label || root.hint?.toString() == label) -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), label) }
+    /** The text view under [root] that [match] picks. */
+    fun find(root: View, match: (TextView) -> Boolean): TextView? = when {
+        root is TextView && match(root) -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), match) }
         else -> null
     }
 
+    /** The text view whose text or hint is [label]. */
+    fun MainActivity.field(label: String) =
+        find(window.decorView) { it.text.toString() == label || it.hint?.toString() == label }!!
+
     fun MainActivity.tap(label: String) {
-        find(window.decorView, label)!!.performClick()
+        field(label).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun MainActivity.field(label: String) = find(window.decorView, label) as TextView
-
     /** The text view on the screen that holds [part]. */
-    fun MainActivity.showing(part: String, root: View = window.decorView): TextView? = when {
-        root is TextView && part in root.text.toString() -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { showing(part, root.getChildAt(it)) }
-        else -> null
-    }
+    fun MainActivity.showing(part: String) = find(window.decorView) { part in it.text.toString() }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 

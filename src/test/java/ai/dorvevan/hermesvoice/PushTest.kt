@@ -38,7 +38,7 @@ class PushTest {
     @Test fun anAlarmPutsUpTheBannerAndItHidesAfterItsSeconds() {
         ShadowSettings.setCanDrawOverlays(true)
         val svc = listening()
-        fun banner() = WindowManagerGlobal.getInstance().windowViews.any { Host.find(it, "⚠  Kettle") != null }
+        fun banner() = WindowManagerGlobal.getInstance().windowViews.any { Host.find(it) { v -> v.text.toString() == "⚠  Kettle" } != null }
         bridge.push("""{"type": "alarm", "title": "Kettle", "text": "boiling", "seconds": 1}""")
         Host.waitFor("the banner") { banner() }
         assertTrue(Host.logged("alarm banner shown: Kettle (auto-hides in 1s)"))
