@@ -5,17 +5,21 @@ Serves the bridge protocol on 127.0.0.1 with the standard library only. It check
 (401 otherwise), measures the speech in each WAV it gets (20 ms frames whose RMS reaches 500) and
 answers from that measurement: an empty transcript when there is none. It keeps one conversation
 (id, turn count, name), appends /log bodies to a file, and serves /events (server-sent events,
-resumed after Last-Event-ID) plus POST /push, which queues an event for the listeners.
+resumed after Last-Event-ID) plus POST /push, which queues an event for the listeners. As a real
+bridge has the transcript before its agent answers, the agent's turn on /voice starts once the open
+event streams have been sent its "heard" event (or after 2 s) and takes 0.2 s, so the phone has
+handled the event when the reply comes.
 
     python3 stubs/bridge.py --port 0 --token secret [--log-file FILE]
 Prints "port N" (0 picks a free one) and "log FILE" once it is serving.
 """
-import argparse, json, math, os, struct, sys, tempfile, threading, uuid
+import argparse, json, math, os, struct, sys, tempfile, threading, time, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse
 
 events = []  # (id, json text)
 cond = threading.Condition()
+streams = {}  # open /events streams: handler -> id of the last event written to it
 conversation = {"id": "", "turns": 0, "name": ""}
 
 
@@ -97,7 +101,10 @@ class Bridge(BaseHTTPRequestHandler):
                 transcript = heard(body)
                 if path == "/voice" and transcript:
                     push({"type": "heard", "text": transcript})
-                    push({"type": "progress", "text": "stand-in: measured " + transcript})
+                    sent = push({"type": "progress", "text": "stand-in: measured " + transcript})
+                    with cond:
+                        cond.wait_for(lambda: all(last >= sent for last in streams.values()), 2)
+                    time.sleep(0.2)
                 self.reply(200, turn(transcript))
             elif path == "/text":
                 self.reply(200, turn(json.loads(body)["text"].strip()))
@@ -123,18 +130,26 @@ class Bridge(BaseHTTPRequestHandler):
         self.send_response(200)
         self.send_header("Content-Type", "text/event-stream")
         self.end_headers()
+        with cond:
+            streams[self] = last
         try:
             while True:
                 with cond:
-                    if len(events) <= last:
-                        cond.wait(15)
+                    cond.wait_for(lambda: len(events) > last, 15)
                     fresh = events[last:]
                 out = "".join("id: %d\ndata: %s\n\n" % e for e in fresh) or ": ping\n\n"
                 self.wfile.write(out.encode())
                 self.wfile.flush()
                 last += len(fresh)
+                with cond:
+                    streams[self] = last
+                    cond.notify_all()
         except (BrokenPipeError, ConnectionResetError):
             pass
+        finally:
+            with cond:
+                del streams[self]
+                cond.notify_all()
 
 
 def main():

@@ -151,9 +151,9 @@ object VoiceStatus {
         lastYou = text
         val line = "you: $text"
         val lastEntry = transcriptLines.lastOrNull()
-        // A trailing "you: " entry, such as a provisional partial, is replaced rather than
-        // followed by a second question.
-        transcriptLines = if (lastEntry != null && lastEntry.startsWith("you: ")) {
+        // A trailing question with no answer yet, such as a provisional partial, is replaced
+        // rather than followed by a second question. An answered exchange stays.
+        transcriptLines = if (lastEntry != null && lastEntry.startsWith("you: ") && "\nhermes: " !in lastEntry) {
             (transcriptLines.dropLast(1) + line).takeLast(TRANSCRIPT_CAP)
         } else {
             (transcriptLines + line).takeLast(TRANSCRIPT_CAP)
@@ -178,7 +178,7 @@ object VoiceStatus {
         lastYou = p
         val line = "you: $p"
         val lastEntry = transcriptLines.lastOrNull()
-        transcriptLines = if (lastEntry != null && lastEntry.startsWith("you: ")) {
+        transcriptLines = if (lastEntry != null && lastEntry.startsWith("you: ") && "\nhermes: " !in lastEntry) {
             (transcriptLines.dropLast(1) + line).takeLast(TRANSCRIPT_CAP)
         } else {
             (transcriptLines + line).takeLast(TRANSCRIPT_CAP)

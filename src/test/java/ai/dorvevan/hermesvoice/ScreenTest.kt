@@ -56,6 +56,32 @@ class ScreenTest {
         svc.end()
     }
 
+    @Test fun eachTakeAddsItsExchangeAfterTheOnesBefore() = Host.Bridge().use { bridge ->
+        quietPhone(bridge)
+        val svc = Host.service()
+        Host.ttsReady()
+        // A note first: push is connected, and what follows the note is this test's.
+        bridge.push("""{"type": "note", "text": "push is up"}""")
+        Host.waitFor("push") { VoiceStatus.transcriptLines.lastOrNull() == "push is up" }
+        val screen = Host.screen()
+        fun take(turn: Int) {
+            Host.mic(Host.voice(2.0))
+            screen.tap("Record / send")
+            svc.deliver()
+            Host.waitFor("turn $turn") { VoiceStatus.lastHermes.endsWith("Turn $turn.") }
+        }
+        take(1)
+        take(2)
+        screen.tap("End conversation")
+        svc.deliver()
+        take(3)
+        val exchanges = VoiceStatus.transcriptLines.takeLastWhile { it != "push is up" }
+        assertEquals(exchanges.toString(), 3, exchanges.size)
+        exchanges.forEachIndexed { i, e -> assertTrue(e, e.matches(Regex("you: (\\[.+])\nhermes: I got \\1\\. .* Turn ${i + 1}\\."))) }
+        Host.waitFor("the conversation panel") { screen.showing(exchanges.joinToString("\n\n")) != null }
+        svc.end()
+    }
+
     @Test fun statusConversationAndLogFollowLive() {
         quietPhone()
         val screen = Host.screen()
