@@ -98,7 +98,7 @@ object Aec3 {
     fun isConverged(): Boolean = handle != 0L && nativeIsConverged(handle)
 
     /** [erl, erle, divergent, residual_echo, delay_ms], indexed by the STAT_* constants. */
-    fun stats(): IntArray = if (handle == 0L) IntArray(2) else nativeStats(handle)
+    fun stats(): IntArray = if (handle == 0L) IntArray(5) else nativeStats(handle)
 
     /** Raw double-precision diagnostics; empty when closed or when the native call fails. */
     fun echoStats(): DoubleArray = if (handle == 0L) DoubleArray(0) else try { nativeEchoStats(handle) } catch (t: Throwable) { DoubleArray(0) }

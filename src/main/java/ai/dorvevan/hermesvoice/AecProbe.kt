@@ -110,6 +110,7 @@ object AecProbe {
         if (rec.state != AudioRecord.STATE_INITIALIZED) {
             log("echo probe: AudioRecord would not initialise (state=${rec.state}) with AEC=$aec, source=$label")
             rec.release()
+            am?.let { a -> prevMode?.let { try { a.mode = it } catch (t: Throwable) { } } }
             return null
         }
         val canceler = if (aec) {

@@ -22,14 +22,18 @@ object CrashGuard {
     private const val KEY_CRASHED = "crashed_last_run"
     private const val KEY_PENDING = "pending_trace"
     private const val KEY_LAST_FILE = "last_crash_file"
-    private const val KEY_INSTALLED = "handler_installed"
+
+    /**
+     * The application the handler was installed for. There is one per process, so each new process
+     * installs the handler again.
+     */
+    @Volatile private var installedFor: Context? = null
 
     fun install(context: Context): Boolean {
         val appCtx = context.applicationContext
         val sp = appCtx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        // The flag is stored in preferences, so it outlives the process; once it is true, install
-        // returns false without setting a handler.
-        if (sp.getBoolean(KEY_INSTALLED, false)) return false
+        // A second call in the same process returns false without setting another handler.
+        if (installedFor === appCtx) return false
         // Kept so the crash still reaches the handler that was in place before.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
@@ -55,12 +59,12 @@ object CrashGuard {
                 sp.edit()
                     .putString(KEY_PENDING, record)
                     .putBoolean(KEY_CRASHED, true)
-                    .apply()
+                    .commit()
             }
             // Hand over to the previous handler so the process still ends as usual.
             previous?.uncaughtException(thread, error)
         }
-        sp.edit().putBoolean(KEY_INSTALLED, true).apply()
+        installedFor = appCtx
         return true
     }
 
@@ -126,8 +130,8 @@ object CrashGuard {
         File(shared, "crash-latest.txt").writeText(trace)
 
         // Written separately from the pending trace, so the path is kept even if the later
-        // preference edit fails.
-        sp.edit().putString(KEY_LAST_FILE, numbered.absolutePath).apply()
+        // preference edit fails. commit, not apply: the process is about to end.
+        sp.edit().putString(KEY_LAST_FILE, numbered.absolutePath).commit()
     }
 
     /**

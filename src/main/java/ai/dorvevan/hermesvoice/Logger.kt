@@ -83,7 +83,7 @@ object Logger {
         val nm = ctx.getSystemService(NotificationManager::class.java)
         val bubblesOn = if (!prefs.bubbleOn) "off"
             else if (sdk < Build.VERSION_CODES.Q) "unsupported (needs Android 10+)"
-            else if (nm.areBubblesAllowed()) "on — system allows bubbles" else "on, but the system does NOT allow bubbles for this app yet"
+            else if (nm?.areBubblesAllowed() == true) "on — system allows bubbles" else "on, but the system does NOT allow bubbles for this app yet"
         val score = if (!prefs.liveUpdateOn) "off"
             else LiveUpdate.verdict.toString()
         val pushLine = if (!prefs.pushOn) "off"

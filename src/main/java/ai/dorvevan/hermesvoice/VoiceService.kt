@@ -588,6 +588,9 @@ class VoiceService : Service() {
         running = false
         running = false
         isListening = false
+        VoiceStatus.forget(statusListener)
+        pushes?.stop()
+        pushes = null
         speaker?.shutdown()
         speaker = null
 
@@ -701,6 +704,8 @@ class VoiceService : Service() {
         if (record.state != AudioRecord.STATE_INITIALIZED) {
             emit("ERROR: AudioRecord failed to initialise (state=${record.state})")
             running = false
+            runCatching { record.release() }
+            ui.post { stopListening() }
             return
         }
         CrashGuard.stage(this, "service: AudioRecord initialised (${prefs.audioSource})")

@@ -260,7 +260,7 @@ object VoiceStatus {
     fun followUpLeft(): Int {
         val left = followUpUntil - System.currentTimeMillis()
         // Any leftover fraction shows as a full second: 1 ms left shows 1, and 1500 ms shows 2.
-        return if (left <= 0) 0 else (left / 1000).toInt() + 1
+        return if (left <= 0) 0 else ((left + 999) / 1000).toInt()
     }
 
     /**

@@ -59,6 +59,8 @@ class BridgeTest {
 
     @Test fun aCrashOfThePreviousRunIsUploadedAtTheNextStart() {
         Host.phone(bridge)
+        // What an earlier process's install left in the preferences.
+        Host.app.getSharedPreferences("crash_guard", 0).edit().putBoolean("handler_installed", true).commit()
         val before = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(null)
         CrashGuard.install(Host.app)

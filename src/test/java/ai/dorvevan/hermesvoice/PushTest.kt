@@ -80,6 +80,11 @@ class PushTest {
         svc.end()
     }
 
+    @Test fun aServiceDestroyedWithoutAStopEndsItsPushListener() {
+        listening().destroy()
+        assertEquals("stopped", PushListener.lastState)
+    }
+
     @Test fun withTheBridgeDownTheReportSaysPushIsNotConnectedAndWhy() {
         bridge.close()
         val prefs = Host.phone(bridge)

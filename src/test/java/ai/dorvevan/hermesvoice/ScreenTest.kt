@@ -164,7 +164,7 @@ class ScreenTest {
     @Test fun addIconPinsTheShortcutAndTheLaunchersAnswerIsLogged() {
         quietPhone()
         Host.screen().tap("Add icon to home screen")
-        val pinned = Host.app.getSystemService(ShortcutManager::class.java).pinnedShortcuts
+        val pinned = Host.app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts
         assertEquals(listOf("hermes-voice-ok-hermes"), pinned.map { it.id })
         Host.waitFor("the launcher's answer") { Host.logged("home-screen icon: added by the launcher (hermes-voice-ok-hermes)") }
         assertTrue(Prefs(Host.app).iconOffered)
@@ -189,6 +189,7 @@ class ScreenTest {
         val screen = Host.screen()
         screen.tap("Echo test")
         Host.waitFor("the verdict") { Host.logged("pressed: Echo test — This phone has no built-in echo canceller.") }
+        assertEquals(0, Aec3.stats()[Aec3.STAT_DELAY_MS])
         screen.tap("Send report")
         Host.waitFor("the report") { Host.logged("pressed: Send report — sent to the bridge") }
         assertTrue(bridge.logFile.readText().contains("=== Hermes Voice report ==="))
