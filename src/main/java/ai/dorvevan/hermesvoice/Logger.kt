@@ -96,7 +96,7 @@ object Logger {
         val musicMax = audio?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         return buildString {
             appendLine("=== Hermes Voice report ===")
-            appendLine("version : 4.41 (code 165)")
+            appendLine("version : ${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE})")
             appendLine("mode    : ${prefs.mode}   source: ${prefs.audioSource}")
             appendLine("speak   : speakReplies=${prefs.speakReplies} brief=${prefs.brief} clamp=${prefs.clampSpoken} duplex=always-on")
             appendLine("convo   : ${if (prefs.lastConversation.isBlank()) "none yet (opens on your first request)" else prefs.lastConversation + " (turn ${prefs.lastTurns})"}")

@@ -779,7 +779,7 @@ class VoiceService : Service() {
 
         var vad: Vad? = null
         try {
-            emit("Hermes Voice v4.41 starting (mode=${prefs.mode}, source=${prefs.audioSource})")
+            emit("Hermes Voice v${BuildConfig.VERSION_NAME} starting (mode=${prefs.mode}, source=${prefs.audioSource})")
             val v = Vad(assets, vadConfig())
             vad = v
             emit(
@@ -1431,7 +1431,7 @@ class VoiceService : Service() {
         val headline = VoiceStatus.state.label +
             if (VoiceStatus.detail.isNotBlank()) " — ${VoiceStatus.detail}" else ""
         val lines = mutableListOf<String>()
-        lines.add("app v4.41 (code 165)")
+        lines.add("app v${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE})")
         if (VoiceStatus.state == VoiceStatus.State.FOLLOW_UP) {
             val left = VoiceStatus.followUpLeft()
             if (left > 0) lines.add("follow-up window: ${left}s left — keep talking, no \"OK Hermes\"")
