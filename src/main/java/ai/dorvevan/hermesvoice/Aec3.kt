@@ -65,28 +65,28 @@ object Aec3 {
         // The RMS is recorded for frames of any size, including ones that are not forwarded. For
         // example, 160 samples all equal to 1000 give 1000.
         lastRefRms = rmsOf(frame)
-        if (handle != 0L && frame.size == 160) nativeProcessReverse(handle, frame)
+        if (handle != 0L && frame.size == FRAME_SAMPLES) nativeProcessReverse(handle, frame)
     }
 
     /** Hand one 160-sample (10 ms) mono 16-bit capture (near-end) frame; the cleaned frame is written back in place.
      * Frames of any other size are ignored. */
     fun processStream(frame: ShortArray) {
-        if (handle != 0L && frame.size == 160) nativeProcessStream(handle, frame)
+        if (handle != 0L && frame.size == FRAME_SAMPLES) nativeProcessStream(handle, frame)
     }
 
     fun processReverse(buf: ByteBuffer, len: Int) {
         // 320 bytes are 160 little-endian 16-bit samples, one 10 ms frame. The short view reads
         // from the buffer's current position.
-        if (handle != 0L && len == 320) {
-            val ss = ShortArray(160)
+        if (handle != 0L && len == FRAME_BYTES) {
+            val ss = ShortArray(FRAME_SAMPLES)
             buf.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(ss)
             nativeProcessReverse(handle, ss)
         }
     }
 
     fun processStream(buf: ByteBuffer, len: Int) {
-        if (handle != 0L && len == 320) {
-            val ss = ShortArray(160)
+        if (handle != 0L && len == FRAME_BYTES) {
+            val ss = ShortArray(FRAME_SAMPLES)
             buf.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(ss)
             nativeProcessStream(handle, ss)
             // A fresh view writes the cleaned samples over the same bytes that were read, so the

@@ -699,7 +699,7 @@ class VoiceService : Service() {
         emit(
             "AudioRecord: source=${prefs.audioSource}" +
                 (if (Aec3.available && !safeMode) " (full duplex: native canceller attached, always on)" else "") +
-                " rate=16000 minBuf=$minBuf state=${record.state}"
+                " rate=$SAMPLE_RATE minBuf=$minBuf state=${record.state}"
         )
         if (record.state != AudioRecord.STATE_INITIALIZED) {
             emit("ERROR: AudioRecord failed to initialise (state=${record.state})")
@@ -912,7 +912,7 @@ class VoiceService : Service() {
                 // At 16 kHz there are 16 samples per millisecond. For example, 19200 samples is
                 // 1200 ms.
                 emit("partial: sending ${samples.size} samples (${samples.size / 16} ms) for a provisional transcript")
-                VoiceStatus.partial(BridgeClient.partial(prefs.baseUrl, prefs.token, BridgeClient.wavFromPcm16(samples, 16_000)))
+                VoiceStatus.partial(BridgeClient.partial(prefs.baseUrl, prefs.token, BridgeClient.wavFromPcm16(samples, SAMPLE_RATE)))
             } catch (err: Throwable) {
                 emit("partial: ${err.javaClass.simpleName}: ${err.message} — no provisional text this time")
             } finally {
@@ -1099,7 +1099,7 @@ class VoiceService : Service() {
         fun openMic() {
             speaker?.setMuted(true)
             // Give a reply that is still playing up to 2.5 s to stop.
-            val until = System.currentTimeMillis() + 2500
+            val until = System.currentTimeMillis() + SPEAK_GRACE_MS
             while (speaker?.isSpeaking == true && System.currentTimeMillis() < until) {
                 Thread.sleep(50)
             }
