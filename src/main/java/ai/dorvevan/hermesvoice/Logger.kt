@@ -85,7 +85,7 @@ object Logger {
             else if (sdk < Build.VERSION_CODES.Q) "unsupported (needs Android 10+)"
             else if (nm?.areBubblesAllowed() == true) "on — system allows bubbles" else "on, but the system does NOT allow bubbles for this app yet"
         val score = if (!prefs.liveUpdateOn) "off"
-            else LiveUpdate.verdict.toString()
+            else LiveUpdate.verdict
         val pushLine = if (!prefs.pushOn) "off"
             else if (PushListener.lastState == "connected")
                 "on, connected (last event #${prefs.pushLastEventId})"

@@ -47,8 +47,8 @@ class Prefs(context: Context) {
     }
 
     var baseUrl: String
-        get() = sp.getString(KEY_URL, DEFAULT_URL)?.trimEnd(*charArrayOf()) ?: DEFAULT_URL
-        set(v) = sp.edit().putString(KEY_URL, v.trim().trimEnd(*charArrayOf())).apply()
+        get() = sp.getString(KEY_URL, DEFAULT_URL) ?: DEFAULT_URL
+        set(v) = sp.edit().putString(KEY_URL, v.trim()).apply()
 
     // Stored sealed by TokenVault.
     var token: String
@@ -197,8 +197,8 @@ class Prefs(context: Context) {
         set(v) = sp.edit().putString(KEY_SERVER_NAME, v).apply()
 
     var lanUrl: String
-        get() = sp.getString(KEY_LAN, DEFAULT_LAN)?.trimEnd(*charArrayOf()) ?: DEFAULT_LAN
-        set(v) = sp.edit().putString(KEY_LAN, v.trim().trimEnd(*charArrayOf())).apply()
+        get() = sp.getString(KEY_LAN, DEFAULT_LAN) ?: DEFAULT_LAN
+        set(v) = sp.edit().putString(KEY_LAN, v.trim()).apply()
 
     companion object {
         const val DEFAULT_URL = "https://hermes-voice.example"

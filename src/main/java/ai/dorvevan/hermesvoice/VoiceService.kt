@@ -173,7 +173,7 @@ class VoiceService : Service() {
     @Volatile private var loggedConversation = ""
 
     // One provisional transcript request in flight at a time.
-    private val partialBusy = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val partialBusy = AtomicBoolean(false)
 
     @Volatile private var panelVisible = false
     // Deadline until which the status panel is kept up.
@@ -450,7 +450,7 @@ class VoiceService : Service() {
             ACTION_PUSH_RESTART -> {
                 // Settings changed: rebuild the push listener now.
                 pushes?.stop()
-                pushes = ai.dorvevan.hermesvoice.PushListener(this) { emit(it) }
+                pushes = PushListener(this) { emit(it) }
                 if (prefs.pushOn) pushes?.start()
                 return if (running) START_STICKY else START_NOT_STICKY
             }
@@ -585,7 +585,6 @@ class VoiceService : Service() {
             // media callback does not reach a speaker that has been shut down.
             playbackCallback?.let { audioManager?.unregisterAudioPlaybackCallback(it) }
         } catch (_: Throwable) {}
-        running = false
         running = false
         isListening = false
         VoiceStatus.forget(statusListener)
