@@ -81,10 +81,10 @@ object Logger {
         val shortcuts = ctx.getSystemService(ShortcutManager::class.java)
         val canPin = shortcuts?.isRequestPinShortcutSupported == true
         val nm = ctx.getSystemService(NotificationManager::class.java)
-        val bubblesOn = if (!prefs.bubbleOn) "off"
+        val bubbleLine = if (!prefs.bubbleOn) "off"
             else if (sdk < Build.VERSION_CODES.Q) "unsupported (needs Android 10+)"
             else if (nm?.areBubblesAllowed() == true) "on — system allows bubbles" else "on, but the system does NOT allow bubbles for this app yet"
-        val score = if (!prefs.liveUpdateOn) "off"
+        val liveLine = if (!prefs.liveUpdateOn) "off"
             else LiveUpdate.verdict
         val pushLine = if (!prefs.pushOn) "off"
             else if (PushListener.lastState == "connected")
@@ -103,9 +103,9 @@ object Logger {
             appendLine("followUp: ${if (prefs.followUpOn && prefs.followUpSec > 0) "on, ${prefs.followUpSec}s — then \"OK Hermes\" again" else "off (wake word every turn)"}")
             appendLine("status  : widget ${if (!prefs.overlayOn) "off" else if (Settings.canDrawOverlays(ctx)) "on (overlay permission granted)" else "on, but \"display over other apps\" is NOT granted — it cannot appear"}")
             appendLine("perms   : ${Permissions.summary(ctx)}")
-            appendLine("live    : $score")
+            appendLine("live    : $liveLine")
             appendLine("push    : $pushLine")
-            appendLine("bubble  : $bubblesOn")
+            appendLine("bubble  : $bubbleLine")
             appendLine("icon    : home-screen pinning ${if (canPin) "supported" else "NOT supported by this launcher"}, offered=${prefs.iconOffered}")
             appendLine("capture : silence=${prefs.silenceMs}ms minSpeech=${prefs.minSpeechMs}ms waitStart=${prefs.noSpeechMs}ms max=${prefs.maxUtterMs}ms vadThr=${prefs.vadThreshold}")
             appendLine("mediaVol: $musicVol/$musicMax  (0 = silent)")

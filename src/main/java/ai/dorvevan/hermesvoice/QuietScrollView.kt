@@ -11,8 +11,8 @@ class QuietScrollView(context: Context) : ScrollView(context) {
     var maxHeightPx: Int = Int.MAX_VALUE
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val unranged = maxHeightPx == Int.MAX_VALUE
-        val spec = if (unranged) heightMeasureSpec
+        val unbounded = maxHeightPx == Int.MAX_VALUE
+        val spec = if (unbounded) heightMeasureSpec
                    else MeasureSpec.makeMeasureSpec(maxHeightPx, MeasureSpec.AT_MOST)
         super.onMeasure(widthMeasureSpec, spec)
     }

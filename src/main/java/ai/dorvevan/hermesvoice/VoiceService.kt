@@ -157,7 +157,7 @@ class VoiceService : Service() {
 
     private var thread: Thread? = null
     private var wakeLock: PowerManager.WakeLock? = null
-    private var pushes: PushListener? = null
+    private var pushListener: PushListener? = null
     private lateinit var prefs: Prefs
 
     private var speaker: Speaker? = null
@@ -307,20 +307,20 @@ class VoiceService : Service() {
                 // log or interrupt again.
                 if (playing == mediaPlaying) return
                 mediaPlaying = playing
-                val push = prefs.mode == "ptt"
+                val pushToTalk = prefs.mode == "ptt"
                 if (playing) {
                     emit(
                         "media: playback detected ($why; all: ${mediaAll(configs)}; " +
                             "musicActive=${audioManager?.isMusicActive}) — " +
-                            if (push) "informational: push to talk is not affected"
+                            if (pushToTalk) "informational: push to talk is not affected"
                                 else "not reacting until it stops"
                     )
                     // Outside push to talk, media that starts playing cuts off any reply in
                     // progress.
-                    if (!push) speaker?.interrupt()
+                    if (!pushToTalk) speaker?.interrupt()
                 } else {
                     emit("media: playback stopped — " +
-                        if (push) "ready when you press"
+                        if (pushToTalk) "ready when you press"
                         else "listening for \"OK Hermes\" again")
                 }
             }
@@ -449,9 +449,9 @@ class VoiceService : Service() {
             }
             ACTION_PUSH_RESTART -> {
                 // Settings changed: rebuild the push listener now.
-                pushes?.stop()
-                pushes = PushListener(this) { emit(it) }
-                if (prefs.pushOn) pushes?.start()
+                pushListener?.stop()
+                pushListener = PushListener(this) { emit(it) }
+                if (prefs.pushOn) pushListener?.start()
                 return if (running) START_STICKY else START_NOT_STICKY
             }
             ACTION_ONESHOT -> {
@@ -534,8 +534,8 @@ class VoiceService : Service() {
         VoiceStatus.listen(statusListener)
         // The push listener is created once and reused across repeated bring-ups.
         if (prefs.pushOn) {
-            if (pushes == null) pushes = PushListener(this) { emit(it) }
-            pushes?.start()
+            if (pushListener == null) pushListener = PushListener(this) { emit(it) }
+            pushListener?.start()
         }
         updateNotification()
         syncStatusPanel()
@@ -562,8 +562,8 @@ class VoiceService : Service() {
         // up to 3 s for them to exit before the effects are released.
         running = false
         VoiceStatus.forget(statusListener)
-        pushes?.stop()
-        pushes = null
+        pushListener?.stop()
+        pushListener = null
         VoiceStatus.update(VoiceStatus.State.OFF)
         isListening = false
         thread?.join(3000)
@@ -588,8 +588,8 @@ class VoiceService : Service() {
         running = false
         isListening = false
         VoiceStatus.forget(statusListener)
-        pushes?.stop()
-        pushes = null
+        pushListener?.stop()
+        pushListener = null
         speaker?.shutdown()
         speaker = null
 
@@ -1059,7 +1059,7 @@ class VoiceService : Service() {
         runCatching { prefs.quitByUser = true }
         runCatching { speaker?.interrupt() }
         runCatching { VoiceStatus.update(VoiceStatus.State.OFF) }
-        runCatching { pushes?.stop() }
+        runCatching { pushListener?.stop() }
         runCatching { stopListening() }
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
         runCatching {
