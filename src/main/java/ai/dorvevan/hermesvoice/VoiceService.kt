@@ -465,7 +465,7 @@ class VoiceService : Service() {
                 return if (running) START_STICKY else START_NOT_STICKY
             }
             ACTION_SPEAK_TEXT -> {
-                val t = intent?.getStringExtra(EXTRA_SPEAK_TEXT).orEmpty()
+                val t = intent.getStringExtra(EXTRA_SPEAK_TEXT).orEmpty()
                 if (t.isNotBlank()) speaker?.say(cleanForSpeech(t))
                 return if (running) START_STICKY else START_NOT_STICKY
             }
